@@ -140,6 +140,8 @@ public class serial extends Service {
             sp = new SerialPort(new File("/dev/ttyS3"), 19200, 0);
             mInputStream = (FileInputStream) sp.getInputStream();
             mOutputStream = (FileOutputStream) sp.getOutputStream();
+            writeThread = new WriteThread();
+            writeThread.start();
         } catch (SecurityException e) {
             Toast.makeText(getApplicationContext(),e.getMessage(), Toast.LENGTH_LONG).show();
             e.printStackTrace();
@@ -564,9 +566,9 @@ public class serial extends Service {
 
     public float getTemp(byte b,float t){
         // The byte gives signed tenths around t. For example, 0x05 gives 36.5 for t = 36, while
-        // 0xFB gives 251 - 255 = -4, so 36 - 0.4 = 35.6.
+        // 0xFB gives 251 - 256 = -5, so 36 - 0.5 = 35.5.
         int temp = b&0xFF;
-        float i = temp>0x7F?(temp-255):temp;
+        float i = temp>0x7F?(temp-256):temp;
         return t+i*1.0f/10;
     }
 }
