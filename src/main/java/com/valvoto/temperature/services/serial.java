@@ -484,7 +484,7 @@ public class serial extends Service {
         View inflate = LayoutInflater.from(this).inflate(R.layout.my_temp_dialog, null, false);
         dialog = new AlertDialog.Builder(getApplicationContext()).setView(inflate).create();
         LinearLayout temp_layout = inflate.findViewById(R.id.temp_layout);
-        if (t1 < 37.3) {
+        if (t1 < 37.3f) {
 
             temp_layout.setBackgroundResource(R.drawable.bg_toast);
         }
@@ -519,7 +519,7 @@ public class serial extends Service {
 
                         @Override
                         public void onError(Throwable e) {
-                            Toast.makeText(getApplicationContext(),e.getMessage(),Toast.LENGTH_LONG);
+                            showMessageToast(e.getMessage(), Toast.LENGTH_LONG);
                         }
 
                     });
