@@ -56,11 +56,14 @@ public class AppHttpUtil {
 
             @Override
             public void onResponse(Call call,  Response response) throws IOException {
-                // A non-2xx response reaches neither onSuccess nor onError.
+                // A non-2xx response is closed and reaches onError.
                 if (response.isSuccessful()){
                     // The OkHttp response is wrapped in an OkGo Response so the HttpCallback type
                     // fits.
                     callback.onSuccess(com.lzy.okgo.model.Response.success(false,response,null,response));
+                }else{
+                    response.close();
+                    callback.onError(new IOException("Unexpected code " + response.code()));
                 }
 
             }

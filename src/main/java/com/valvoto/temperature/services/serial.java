@@ -272,9 +272,12 @@ public class serial extends Service {
         writeflag =false;
         AppHttpUtil.cancel(AppHttpConsts.TAG_UPDATE_TEMP);
         try {
-            // The read loop only sees the interrupt between reads or during its sleep.
+            // The read loop only sees the interrupt between reads or during its sleep. Closing the
+            // port releases it; a read in progress still waits for its next bytes.
             if (readThread != null)
                 readThread.interrupt();
+            if (sp != null)
+                sp.close();
         } catch (Exception e) {
         }
         super.onDestroy();
@@ -443,8 +446,8 @@ public class serial extends Service {
     }
 
     /**
-     * While dialog is non-null, ReadThread skips its broadcast. The timer clears it after 5 s, so
-     * high readings are broadcast again.
+     * While dialog is non-null, ReadThread skips its broadcast. The timer closes this warning after
+     * 5 s and clears dialog unless a newer popup has taken it, so high readings are broadcast again.
      */
     public void showDialog(String temp) {
         dialog = new AlertDialog.Builder(getApplicationContext(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
@@ -460,14 +463,15 @@ public class serial extends Service {
 
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         dialog.show();
+        final AlertDialog warning = dialog;
 
         final Timer t = new Timer();
         t.schedule(new TimerTask() {
             // This runs on the Timer thread, and cancel() ends that thread once the task is done.
             public void run() {
 
-                dialog.dismiss();
-                dialog = null;
+                warning.dismiss();
+                if (dialog == warning) dialog = null;
                 t.cancel();//TimerTask 也会停止
 
             }
@@ -483,6 +487,7 @@ public class serial extends Service {
     public void showCustomDialog(String temp, final float t1) {
         View inflate = LayoutInflater.from(this).inflate(R.layout.my_temp_dialog, null, false);
         dialog = new AlertDialog.Builder(getApplicationContext()).setView(inflate).create();
+        final AlertDialog popup = dialog;
         LinearLayout temp_layout = inflate.findViewById(R.id.temp_layout);
         if (t1 < 37.3f) {
 
@@ -525,8 +530,8 @@ public class serial extends Service {
                     });
                     // The dialog closes right after the request is queued, without waiting for the
                     // result.
-                    dialog.dismiss();
-                    dialog = null;
+                    popup.dismiss();
+                    if (dialog == popup) dialog = null;
 
                 }
             }
@@ -534,8 +539,8 @@ public class serial extends Service {
         btn_cancel_pop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismiss();
-                dialog = null;
+                popup.dismiss();
+                if (dialog == popup) dialog = null;
 
             }
         });
@@ -552,11 +557,10 @@ public class serial extends Service {
         final Timer t = new Timer();
         t.schedule(new TimerTask() {
             public void run() {
-                // The null check covers a dialog already closed by a button.
-                if (dialog != null) {
-                    dialog.dismiss();
-                    dialog = null;
-                }
+                // Each popup's buttons and timer close that popup, and clear dialog only while it
+                // still holds that popup, so a newer popup stays open.
+                popup.dismiss();
+                if (dialog == popup) dialog = null;
                 t.cancel();//TimerTask 也会停止
 
             }

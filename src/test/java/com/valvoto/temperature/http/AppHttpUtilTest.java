@@ -80,6 +80,15 @@ public class AppHttpUtilTest {
     }
 
     @Test
+    public void updateTemp2ReportsAFailedStatusAsAnError() throws Exception {
+        try (MockWebServer server = startServer()) {
+            server.enqueue(new MockResponse().setResponseCode(500));
+            AppHttpUtil.updateTemp2(36.5f, "Ann", "5550100", "", callback);
+            assertTrue(results.poll(5, TimeUnit.SECONDS) instanceof Throwable);
+        }
+    }
+
+    @Test
     public void bothUploadsReportAnUnreachableServerAsAnError() throws Exception {
         startServer().shutdown();
         AppHttpUtil.updateTemp(36.5f, "Ann", "5550100", "", callback);

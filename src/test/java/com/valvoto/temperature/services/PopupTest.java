@@ -123,6 +123,23 @@ public class PopupTest {
     }
 
     @Test
+    public void aPopupsButtonsAndTimerCloseOnlyThatPopup() throws Exception {
+        service.showDialog("38.2");
+        AlertDialog warning = service.dialog;
+        service.showCustomDialog("First", 36.5f);
+        AlertDialog first = service.dialog;
+        service.showCustomDialog("Second", 36.5f);
+        AlertDialog second = service.dialog;
+        first.findViewById(R.id.btn_cancel_pop).performClick();
+        assertFalse(first.isShowing());
+        Thread.sleep(5300);
+        idle();
+        assertFalse(warning.isShowing());
+        assertTrue(second.isShowing());
+        assertSame(second, service.dialog);
+    }
+
+    @Test
     public void surveyPopupPostsTheAnswersAndCloses() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
             server.start(HttpUrl.get(CommonAppConfig.HOST).port());

@@ -92,7 +92,7 @@ public class SerialServiceTest {
     }
 
     @Test
-    public void stopEndsTheQueryLoopTheReaderAndTheUpload() throws Exception {
+    public void stopClosesThePortAndEndsTheQueryLoopTheReaderAndTheUpload() throws Exception {
         serial service = start();
         Thread writer = service.writeThread, reader = service.readThread;
         try (MockWebServer server = AppHttpUtilTest.startServer()) {
@@ -102,6 +102,7 @@ public class SerialServiceTest {
             controller.destroy();
             assertTrue(AppHttpUtilTest.results.poll(3, TimeUnit.SECONDS) instanceof IOException);
         }
+        assertFalse(service.mInputStream.getFD().valid());
         writer.join(2000);
         assertFalse(writer.isAlive());
         assertTrue(reader.isInterrupted() || !reader.isAlive());
