@@ -1,7 +1,7 @@
 package com.valvoto.temperature.services;
 
 /**
- * The fields stay 0 unless getTemprature sees a valid 6-byte frame.
+ * The fields stay 0 unless getTemperature sees a valid 6-byte frame.
  */
 class HuManInfo {
     float temp;

@@ -69,7 +69,7 @@ public class serial extends Service {
     /**
      * The handler is bound to the main looper, so posted work runs on the UI thread.
      */
-    Handler handlerThree = new Handler(Looper.getMainLooper());
+    Handler mainHandler = new Handler(Looper.getMainLooper());
     WriteThread writeThread;
     /**
      * onDestroy clears this flag to end the WriteThread loop.
@@ -82,8 +82,8 @@ public class serial extends Service {
         initSerialPost();
     }
 
-    Thread mainThread ;
-    boolean mainFlag=true;
+    Thread sampleThread ;
+    boolean sampleFlag=true;
     public void initKeyCode(){
 
         // A null or blank stored key brings up a prompt for one; otherwise the port opens at once.
@@ -237,11 +237,11 @@ public class serial extends Service {
     }
 
     /**
-     * Logs the first temp bytes in hex, so temp must not exceed buffer.length. The 0xFF mask
+     * Logs the first size bytes in hex, so size must not exceed buffer.length. The 0xFF mask
      * prints a negative byte as fb rather than fffffffb.
      */
-    public void anybme(byte[] buffer, float temp) {
-        for(int i=0;i<temp;i++) {
+    public void logBytes(byte[] buffer, int size) {
+        for(int i=0;i<size;i++) {
             Log.d(TAG, "buffer[" + i + "]: 0x" + Integer.toHexString(buffer[i]&0xFF));
         }
     }
@@ -251,11 +251,11 @@ public class serial extends Service {
      * reading around 25 and byte 3 the body reading around 36. Anything else returns all-zero
      * fields.
      */
-    private HuManInfo getTemprature(byte[] buffer, int temp) {
+    private HuManInfo getTemperature(byte[] buffer, int size) {
         HuManInfo h = new HuManInfo();
-        if (temp == 6) {
+        if (size == 6) {
             //有效模式
-            if (buffer[0] == 0x5a && buffer[temp-1] == (byte)0xa5) {
+            if (buffer[0] == 0x5a && buffer[size-1] == (byte)0xa5) {
                 h.ambientTemp=getTemp(buffer[2],25);
                 h.temp=getTemp(buffer[3],36);
                 return h;
@@ -308,12 +308,12 @@ public class serial extends Service {
                     if (size > 0) {
                         if (DEBUG) {
                             Log.d(TAG, "run:readsize=" + size + " buffer=" + new String(buffer, 0, size));
-                            anybme(buffer, size);
+                            logBytes(buffer, size);
 
                         }
                         // Every read is broadcast, so a read that is not a frame sends TEMP as
                         // "0.0".
-                        HuManInfo huManPeople = getTemprature(buffer, size);
+                        HuManInfo huManPeople = getTemperature(buffer, size);
                         Log.d(TAG, "serivalssd temp:" + huManPeople.temp+"   avaddf:"+huManPeople.ambientTemp);
                         String broadcast =   MainActivity.BROADCAST_ACTION;
                         Intent intent = new Intent(broadcast);
@@ -393,18 +393,18 @@ public class serial extends Service {
     }
 
     /**
-     * Posts a sample popup to the main thread every 100 s while mainFlag is true. An interrupt is
-     * logged and the loop keeps going.
+     * Posts a sample popup to the main thread every 100 s while sampleFlag is true. An interrupt
+     * is logged and the loop keeps going.
      */
     public void testThread() {
 
-        mainThread = new Thread(new Runnable() {
+        sampleThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (mainFlag) {
+                while (sampleFlag) {
                     try {
                         Log.i(TAG, "main Thread........");
-                      handlerThree.post(new Runnable() {
+                      mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 showCustomDialog("40C",10.0f);
@@ -420,24 +420,24 @@ public class serial extends Service {
 
             }
         });
-        mainThread.start();
+        sampleThread.start();
     }
 
 
     /**
      * The toast is posted to the main looper so this can be called from the read or timer threads.
      */
-    public void showMessageToast(final String message, final int status) {
-        handlerThree.post(new Runnable() {
+    public void showMessageToast(final String message, final int duration) {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                TaostUtil.showTextToas(getApplicationContext(), message, status);
+                TaostUtil.showTextToas(getApplicationContext(), message, duration);
             }
         });
     }
 
     public void showMessageDialog(String id, float temp) {
-        handlerThree.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 showCustomDialog(id, temp);

@@ -198,8 +198,8 @@ public class PopupTest {
             idle();
         }
         assertEquals("40C", ((TextView) service.dialog.findViewById(R.id.tv_message)).getText().toString());
-        service.mainFlag = false;
-        service.mainThread.interrupt();
+        service.sampleFlag = false;
+        service.sampleThread.interrupt();
     }
 
     @Test
