@@ -40,7 +40,7 @@ import com.valvoto.temperature.http.AppHttpConsts;
 import com.valvoto.temperature.http.AppHttpUtil;
 import com.valvoto.temperature.util.SPUtil;
 import com.valvoto.temperature.util.ScreenUtils;
-import com.valvoto.temperature.util.TaostUtil;
+import com.valvoto.temperature.util.ToastUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -431,7 +431,7 @@ public class serial extends Service {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                TaostUtil.showTextToas(getApplicationContext(), message, duration);
+                ToastUtil.showTextToast(getApplicationContext(), message, duration);
             }
         });
     }
