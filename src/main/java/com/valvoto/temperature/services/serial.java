@@ -87,7 +87,7 @@ public class serial extends Service {
     public void initKeyCode(){
 
         // A null or blank stored key brings up a prompt for one; otherwise the port opens at once.
-        String i3d_key_code = (String) SPUtil.get(getApplicationContext(), "i3d_key_code", "");
+        String i3d_key_code = SPUtil.get(getApplicationContext(), "i3d_key_code", "");
         if (i3d_key_code==null||"".equals(i3d_key_code.trim())){
             alert_edit_dialog();
         }else{
@@ -119,7 +119,6 @@ public class serial extends Service {
             public void onClick(View v) {
                 String input = et.getText().toString();
                 if (input==null||"".equals(input.trim())){
-                   getString(R.string.tip_keycode);
                     Toast.makeText(getApplicationContext(), getString(R.string.tip_keycode), Toast.LENGTH_LONG).show();
                 }else{
                     SPUtil.put(getApplicationContext(),"i3d_key_code",input);
@@ -497,7 +496,7 @@ public class serial extends Service {
         Button btn_cancel_pop = inflate.findViewById(R.id.btn_cancel_pop);
         ImageView imageView = inflate.findViewById(R.id.img_qrcode);
         // The code is 800x800 in UTF-8, with error correction level H and margin 1.
-        Bitmap bitmap = createQRCodeBitmap(CommonAppConfig.HOST + "/staging/i3D_CMS_v12/plugin/survey/mobile.php?d=fmt_v12_101_dev&p=1&top=30&lang=en&a_33=" + t1,  800, 800, "UTF-8", "H", "1", Color.BLACK, Color.WHITE);
+        Bitmap bitmap = createQRCodeBitmap(CommonAppConfig.HOST + AppHttpConsts.URL_UPDATE_TEMP + "&a_33=" + t1,  800, 800, "UTF-8", "H", "1", Color.BLACK, Color.WHITE);
         imageView.setImageBitmap(bitmap);
 
         final EditText edt_recordName = inflate.findViewById(R.id.recordName);
@@ -573,6 +572,6 @@ public class serial extends Service {
         // 0xFB gives 251 - 256 = -5, so 36 - 0.5 = 35.5.
         int temp = b&0xFF;
         float i = temp>0x7F?(temp-256):temp;
-        return t+i*1.0f/10;
+        return t+i/10;
     }
 }
